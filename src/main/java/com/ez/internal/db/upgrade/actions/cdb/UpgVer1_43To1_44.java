@@ -1,0 +1,40 @@
+package com.ez.internal.db.upgrade.actions.cdb;
+
+import com.ez.internal.db.upgrade.IUpgradeAction;
+import com.ez.internal.db.upgrade.PrepareAndExecuteStmts;
+import com.ez.internal.db.upgrade.UpgradeSettings;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+public class UpgVer1_43To1_44 implements IUpgradeAction 
+{
+	public static final String COPYRIGHT = "\n" + //$NON-NLS-1$
+	    "\n" + //$NON-NLS-1$
+	    "Licensed Materials - Property of Example Vendor\n" + //$NON-NLS-1$
+	    "5737-B16\n" + //$NON-NLS-1$
+	    "\ufffd\ufffd Copyright Example Vendor 2003, 2016.\n" + //$NON-NLS-1$
+	    "US Government Users Restricted Rights - Use, duplication or disclosure\n" + //$NON-NLS-1$
+	    "restricted by GSA ADP Schedule Contract with Example Vendor.\n" + //$NON-NLS-1$
+	    "\n"; 
+
+    public UpgVer1_43To1_44() {
+    }
+
+    /**
+     * Runs the 1.43-1.44 step with insert statements only. Unlike the earlier steps, no alter
+     * phase runs here. The returned set is always empty.
+     */
+    public Set upgrade(UpgradeSettings connection, IProgressMonitor monitor) throws Exception{
+        Set<Integer>typeBuild = new HashSet<Integer>();
+        PrepareAndExecuteStmts stmts=new PrepareAndExecuteStmts(connection, "1.43-1.44");
+        // Set before the insert phase so it reports to this monitor.
+        stmts.setProgressMonitor(monitor);
+        // The budget is read once and goes whole to the single phase.
+        int max=connection.getActionMaxWork();
+        stmts.upgradeInsertDB(max);
+        return typeBuild;
+    }
+}
