@@ -32,9 +32,8 @@ public class UpgVer1_43To1_44 implements IUpgradeAction
         PrepareAndExecuteStmts stmts=new PrepareAndExecuteStmts(connection, "1.43-1.44");
         // Set before the insert phase so it reports to this monitor.
         stmts.setProgressMonitor(monitor);
-        // The budget is read once and goes whole to the single phase.
-        int max=connection.getActionMaxWork();
-        stmts.upgradeInsertDB(max);
+        // The whole budget goes to the single phase.
+        stmts.upgradeInsertDB(connection.getActionMaxWork());
         return typeBuild;
     }
 }

@@ -33,10 +33,8 @@ public class UpgVer1_36To1_37 implements IUpgradeAction
 
         // Set before the insert phase so it reports to this monitor.
         stmts.setProgressMonitor(monitor);
-        // The budget is read once and goes whole to the single phase.
-        int max=connection.getActionMaxWork();
-
-        stmts.upgradeInsertDB(max);
+        // The whole budget goes to the single phase.
+        stmts.upgradeInsertDB(connection.getActionMaxWork());
         return typeBuild;
     }
 }
